@@ -11,6 +11,7 @@ import android.os.PowerManager
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
+import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 
 import com.galteza.MainActivity
@@ -40,7 +41,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-@AndroidEntryPoint
+@AndroidEntryPoint(LifecycleService::class)
 class ProxyService : Hilt_ProxyService() {
 
     @Inject lateinit var frpcManager: FrpcManager
