@@ -35,11 +35,15 @@ class ProxyRunTest {
     private fun SettingsRepository.getSettingsNow() = runBlocking { getSettings().first() }
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).joinToString("\n") { it.msg }
     private fun heartbeat() = host.step(30_000)
+    private fun notification() = shadowOf(host.app.getSystemService(NotificationManager::class.java))
+        .getNotification(1001)?.extras?.getString("android.text").orEmpty()
 
     @Test fun startRegistersRunsFrpcAndFollowsTheDashboard() {
         SettingsRepository(host.app).save(AppSettings(relayHost = "relay.example", frpAuthToken = "tok", dashboardUrl = dashboard.url))
         ProxyService.start(host.app)
-        assertTrue(host.until { state.status == ProxyStatus.CONNECTED && state.activePorts.size == 3 })
+        // The heartbeat loop soon replaces the notification's "Running" text, so it is read at once.
+        assertTrue(host.until { state.status == ProxyStatus.CONNECTED && notification().startsWith("Running") })
+        assertEquals(3, state.activePorts.size)
         val first = phoneId()
         assertTrue(dashboard.call("GET", "/admin/phones").contains(first))
         val config = File(host.app.filesDir, "frpc.toml").readText()
@@ -48,9 +52,6 @@ class ProxyRunTest {
             assertTrue(config.contains("remotePort = ${p.port}\n[proxies.plugin]\ntype = \"socks5\"\nusername = \"${p.socks_username}\"\npassword = \"${p.socks_password}\""))
         }
         assertTrue(host.until { logs("FrpcManager").contains("frpc stand-in: proxy socks5_${state.activePorts[2].port}") })
-        val notifications = host.app.getSystemService(NotificationManager::class.java)
-        val text = shadowOf(notifications).getNotification(1001).extras.getString("android.text")
-        assertTrue(text!!, text.startsWith("Running"))
         assertTrue(host.until { dashboard.call("GET", "/admin/phones").contains("\"active_ports\":3,\"status\":\"CONNECTED\"") })
 
         // New ports from the dashboard restart frpc with them.
