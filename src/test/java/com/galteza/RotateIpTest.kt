@@ -34,9 +34,10 @@ class RotateIpTest {
 
     @Test fun aMissingOrFailingSuIsLoggedAndEndsTheRotation() = runBlocking {
         val manager = ChangeIpManager()
-        ChangeIpManager::class.java.getDeclaredField("su").apply { isAccessible = true }.set(manager, "stubs/missing-su")
+        val su = ChangeIpManager::class.java.getDeclaredField("su").apply { isAccessible = true }
+        su.set(manager, "stubs/missing-su")
         manager.rotateIp()
-        manager.javaClass.getDeclaredField("su").apply { isAccessible = true }.set(manager, "false")
+        su.set(manager, "false") // a root shell whose commands fail
         manager.rotateIp()
         assertEquals(2, ShadowLog.getLogsForTag("ChangeIpManager").count { it.msg.contains("enable' ") })
         assertTrue(logs().none { it.contains("disable") })
