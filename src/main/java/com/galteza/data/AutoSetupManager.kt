@@ -31,11 +31,9 @@ class AutoSetupManager @Inject constructor(
             return@withContext null
         }
         try {
-            val cr = context.contentResolver
             val request = RegisterRequest(
-                name = Build.MODEL?.takeIf { it.isNotBlank() }
-                    ?: Settings.Global.getString(cr, Settings.Global.DEVICE_NAME) ?: "Android",
-                deviceId = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID) ?: ""
+                name = Build.MODEL,
+                deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
             )
             val url = settings.dashboardUrl.trimEnd('/') + "/api/phones/register"
             val (code, body) = postJson(url, gson.toJson(request))

@@ -2,11 +2,9 @@ package com.galteza.data
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.util.Log
 import com.galteza.model.AppSettings
 import com.galteza.model.ProxyPort
 import com.google.gson.Gson
-import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
@@ -15,7 +13,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-private const val TAG = "SettingsRepository"
 private const val PORTS = "cachedPorts"
 
 /** Settings and cached ports in SharedPreferences "settings"; writes commit() and never suspend. */
@@ -39,16 +36,10 @@ class SettingsRepository @Inject constructor(
         prefs.edit().putString(PORTS, gson.toJson(ports)).commit()
     }
 
-    /** The ports last cached, or an empty list when none (or unreadable). */
+    /** The ports last cached, or an empty list when none. */
     fun getCachedPorts(): List<ProxyPort> {
         val json = prefs.getString(PORTS, null) ?: return emptyList()
-        return try {
-            gson.fromJson<List<ProxyPort>>(json, object : TypeToken<List<ProxyPort>>() {}.type)
-                ?: emptyList()
-        } catch (e: JsonParseException) {
-            Log.w(TAG, "Cached ports unreadable: ${e.message}")
-            emptyList()
-        }
+        return gson.fromJson(json, object : TypeToken<List<ProxyPort>>() {}.type)
     }
 
     /** Forgets the phone ID and cached ports (keeping the rest), so the next start registers again. */
