@@ -72,6 +72,14 @@ class ProxyRunTest {
         assertTrue(host.until { phoneId().let { it.isNotBlank() && it != first } && state.status == ProxyStatus.CONNECTED })
         assertTrue(dashboard.call("GET", "/admin/phones").contains(phoneId()))
 
+        // frpc that dies and can't start again leaves the state ERROR; the next cycle restarts it.
+        host.app.applicationInfo.nativeLibraryDir = File("target").absolutePath
+        host.service!!.get().frpcManager.stop()
+        heartbeat()
+        assertTrue(host.until { dashboard.call("GET", "/admin/phones").contains("\"status\":\"ERROR\"") })
+        assertTrue(!host.until(2) { state.status != ProxyStatus.ERROR })
+        host.app.applicationInfo.nativeLibraryDir = File("stubs").absolutePath
+
         // A network error keeps the proxy running.
         dashboard.close()
         heartbeat()

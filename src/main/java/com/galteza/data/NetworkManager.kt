@@ -101,7 +101,11 @@ class NetworkManager @Inject constructor(
             // Connect and read each have their own 5-second limit.
             connection.connectTimeout = 5_000
             connection.readTimeout = 5_000
-            val raw = connection.inputStream.bufferedReader().readLine()?.trim()
+            val raw = try {
+                connection.inputStream.bufferedReader().use { it.readLine()?.trim() }
+            } finally {
+                connection.disconnect()
+            }
             when {
                 raw == null -> null
                 IP_PATTERN.matches(raw) -> raw

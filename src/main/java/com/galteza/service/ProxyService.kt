@@ -319,8 +319,11 @@ class ProxyService : Hilt_ProxyService() {
                         currentPublicIp = networkManager.fetchPublicIp(network)
                     }
 
-                    updateNotification(buildStatusText())
-                    updateState(ProxyStatus.CONNECTED)
+                    // While frpc is down after a failed restart, the ERROR state and notification stay.
+                    if (currentPorts.isEmpty() || frpcManager.isRunning()) {
+                        updateNotification(buildStatusText())
+                        updateState(ProxyStatus.CONNECTED)
+                    }
                 } catch (e: Exception) {
                     // Errors are logged and swallowed so one failed cycle does not end the
                     // heartbeat loop.
